@@ -1,0 +1,54 @@
+package chemical.applications.units.conversor
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.CheckBox
+import android.widget.LinearLayout
+
+class Checkbox @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
+
+    /**
+     * Null until setCustomObjectListener is called, and events are dropped while it is null.
+     */
+    private var checkedTextViewListener: MyListener? = null
+
+    var CB: CheckBox? = null
+    var property: String = ""
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.checkbox, this, true)
+        CB = findViewById(R.id.CB)
+
+        // CheckBox toggles before its click listener runs, so isChecked is already the new state.
+        CB!!.setOnClickListener {
+            checkedTextViewListener?.onCheckedUpdated(CB!!.isChecked)
+        }
+
+        CB!!.setOnLongClickListener {
+            checkedTextViewListener?.onLongClick()
+            // Returning true consumes the long press, so no click or toggle follows it.
+            true
+        }
+    }
+
+    fun setCB(title: String, checked: Boolean) {
+        property = title
+        CB!!.text = title
+        // Setting the state in code fires no click, so the listener is not notified.
+        CB!!.isChecked = checked
+    }
+
+    fun setCustomObjectListener(listener: MyListener?) {
+        checkedTextViewListener = listener
+    }
+
+    private fun MyCustomObjectListener() {
+        checkedTextViewListener = null
+    }
+
+    interface MyListener {
+        fun onCheckedUpdated(value: Boolean)
+        fun onLongClick()
+    }
+}

@@ -1,0 +1,5 @@
+package chemical.applications.units.conversor
+
+class Guinda {
+
+}
