@@ -40,7 +40,7 @@ class Conversion : LinearLayout
     interface MyListener
     {
         fun onDelete()
-        fun onFocusOn(vu: EditText?)
+        fun onFocusOn(vu: EditText)
         fun onFocusOff()
         fun onThemeChanged()
     }
@@ -73,8 +73,8 @@ class Conversion : LinearLayout
     private var measureId     = 0
 
     private fun releaseVAUS(){
-        VU1.setLoaded(true)
-        VU2.setLoaded(true)
+        VU1.isLoaded = true
+        VU2.isLoaded = true
     }
 
     private fun loadControls() {
@@ -147,7 +147,7 @@ class Conversion : LinearLayout
         // VU1 gets the input unit in both unit slots and its output gauge flag is always false.
         // Only VU2 gets both units.
         VU1.setVAU(measureId, 0, VU1IV!!, IU, IU, resultMode, decimals, separator, PR_IGP, false, true)
-        VU1.setThemeColor(themeColor)
+        VU1.themeColor = themeColor
         VU1.changeThemeColor(themeColor)
     }
 
@@ -155,8 +155,8 @@ class Conversion : LinearLayout
     {
         val IU : String = get_IU()
         val OU : String = get_OU()
-        VU2.setVAU(measureId, 1, VU1.getInputvalue(), IU, OU, resultMode, decimals, separator, PR_IGP, PR_OGP, true)
-        VU2.setThemeColor(themeColor)
+        VU2.setVAU(measureId, 1, VU1.inputvalue, IU, OU, resultMode, decimals, separator, PR_IGP, PR_OGP, true)
+        VU2.themeColor = themeColor
     }
 
     private fun onSelectedItemSP1()
@@ -369,9 +369,9 @@ class Conversion : LinearLayout
     {
         // The gauge flags swap crosswise: the output side's flag becomes the input flag and the
         // other way round, matching the unit swap below.
-        PR_IGP = VU2.isOutputGaugePressure()
-        PR_OGP = VU1.isInputGaugePressure()
-        VU2.setInputGaugePressure(PR_IGP)
+        PR_IGP = VU2.isOutputGaugePressure
+        PR_OGP = VU1.isInputGaugePressure
+        VU2.isInputGaugePressure = PR_IGP
         eS.putBoolean("pr_igp", PR_IGP)
         eS.putBoolean("pr_ogp", PR_OGP)
         eS.commit()
@@ -442,7 +442,7 @@ class Conversion : LinearLayout
                 eS.putBoolean("pr_igp", value)
                 eS.commit()
                 PR_IGP = value
-                VU2.setInputGaugePressure(value)
+                VU2.isInputGaugePressure = value
             }
 
             override fun onClickValue() {
@@ -500,9 +500,8 @@ class Conversion : LinearLayout
             GF.changeColor(IB3, colorF, grayA, 800)
             context.theme.resolveAttribute(R.attr.darkFont, colorMod, true)
             val fontA = colorMod.data
-            // getUU() must not be null on either side, or this throws before switchUnits runs.
-            GF.changeFontColor(VU1.getUU()!!, colorF, fontA, 800)
-            GF.changeFontColor(VU2.getUU()!!, colorF, fontA, 800)
+            GF.changeFontColor(VU1.UU, colorF, fontA, 800)
+            GF.changeFontColor(VU2.UU, colorF, fontA, 800)
             GF.bounceButtonE(IB3)
             GF.spin180(IB3)
             switchUnits()
@@ -580,7 +579,10 @@ class Conversion : LinearLayout
     }
 
 
-    fun setIB3(){}
+    fun setIB3()
+    {
+        IB3.background = VectorDrawableCompat.create(resources, R.drawable.gray_button_b, ContextThemeWrapper(context, themeColor).theme)
+    }
 
     private fun conversionListener() {listenerConversion = null}
     fun setConversionListener(listener: MyListener?) {listenerConversion = listener}

@@ -327,7 +327,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
      * clears "3", and leaves conversionCount = 2.
      */
     private fun deleteConversion(caller: Conversion) {
-        val id = caller.getIndex()
+        val id = caller.index
         var prefs: SharedPreferences
         var prefs_end: SharedPreferences
         var editor: SharedPreferences.Editor
@@ -496,7 +496,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
             val themeColor = prefs!!.getInt("theme", Theme.getActiveTheme(requireContext()))
             val wrapper = ContextThemeWrapper(requireContext(), themeColor)
             val singleConversion = Conversion(wrapper)
-            singleConversion.setThemeColor(themeColor)
+            singleConversion.themeColor = themeColor
             val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

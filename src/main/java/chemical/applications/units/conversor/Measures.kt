@@ -128,6 +128,7 @@ class Measures : Fragment() {
 
     private fun setMeasures(){
         LL1!!.removeAllViews()
+        LL2!!.removeAllViews()
         val measureList = resources.getStringArray(R.array.measures)
         // Positions 2, 3 and 6 are not listed; the first 14 go to LL1, the rest to LL2
         for (measure in getMeasureList()){
@@ -191,15 +192,16 @@ class Measures : Fragment() {
     }
 
     private fun checkMeasure( check: Boolean) {
-        for(i in 0 until LL1!!.childCount){
-            // The cast holds because setMeasures empties LL1 and adds only Checkbox views to it.
-            val c = LL1!!.getChildAt(i) as Checkbox
-            c.getCB()!!.run {
+        for (ll in arrayOf(LL1!!, LL2!!)) for(i in 0 until ll.childCount){
+            // The cast holds because setMeasures empties both columns and adds only Checkbox views
+            // to them.
+            val c = ll.getChildAt(i) as Checkbox
+            c.CB!!.run {
                 isChecked = check
             }
             // getMeasureId returns 0 when nothing matches, so an unmatched property writes
             // measure_0.
-            eM!!.putBoolean("measure_" + getMeasureId(c.getProperty()), check)
+            eM!!.putBoolean("measure_" + getMeasureId(c.property), check)
         }
         eM!!.commit()
     }

@@ -212,7 +212,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
                 saveInputUnit(unit)
                 for (i in 0 until LL1.childCount) {
                     (LL1.getChildAt(i) as ValueAndUnit).apply {
-                        setInputunit(unit)
+                        inputunit = unit
                         updatedUnit()
                         getFactors()
                         getOutputValue()
@@ -237,7 +237,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
                 text.setSelection(text.selectionEnd.toInt())
                 //THIS SECTION IS USE FOR KEYBOARD
                 val ic = text.onCreateInputConnection(EditorInfo())
-                KB.setInputConnection(ic)
+                KB.inputConnection = ic
             }
 
             override fun onFocusOff() {
@@ -301,7 +301,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
     }
 
     private fun releaseVAUS() {
-        VU1.setLoaded(true)
+        VU1.isLoaded = true
     }
 
     private fun loadControls() {
@@ -535,7 +535,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
                 DF_IU = unit
             }
 
-            39 -> {
+            30 -> {
                 eS.putString("ac_iu", unit)
                 AC_IU = unit
             }
@@ -724,14 +724,14 @@ class Table : Fragment(), PurchasesUpdatedListener {
                 layoutParams.setMargins(margin, 0, margin, 0)
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL
                 vu.layoutParams = layoutParams
-                vu.setMenuEnabled(false)
-                vu.setMarginFixed(true)
+                vu.isMenuEnabled = false
+                vu.isMarginFixed = true
 
                 // Every row reads VU1's current output value and input unit, so setVU1 must run
                 // before this.
-                val inputValue = VU1.getOutputvalue()
+                val inputValue = VU1.outputvalue
                 val outputUnit = element
-                val inputUnit = VU1.getInputunit()
+                val inputUnit = VU1.inputunit
 
                 vu.setVAU(measureId, 1, inputValue, inputUnit, outputUnit, resultMode, decimals, separator, false, false, false)
                 LL1.addView(vu)

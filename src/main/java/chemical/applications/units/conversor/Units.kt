@@ -194,7 +194,7 @@ class Units : Fragment() {
     )
 
     private var TI_U = arrayOf(
-        "s", "min", "h", "d", "wk", "pink", "a"
+        "s", "min", "h", "d", "wk", "mo", "a"
     )
 
     private var VE_U = arrayOf(
@@ -405,7 +405,7 @@ class Units : Fragment() {
      * next toggle.
      */
     private fun onCLickCB(checkbox: Checkbox, unit: String) {
-        editor!!.putBoolean(unit, checkbox.cb!!.isChecked)
+        editor!!.putBoolean(unit, checkbox.CB!!.isChecked)
         editor!!.commit()
     }
 
@@ -448,7 +448,7 @@ class Units : Fragment() {
         for (i in 0 until SIZE) {
             val checkbox = LL1!!.getChildAt(i) as Checkbox
             val unit = checkbox.property
-            checkbox.cb!!.isChecked = check
+            checkbox.CB!!.isChecked = check
             editor!!.putBoolean(unit, check)
             editor!!.commit()
         }
