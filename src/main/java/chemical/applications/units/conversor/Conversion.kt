@@ -437,12 +437,13 @@ class Conversion : LinearLayout
             }
 
             // VU2 converts from the input side, so it is also told about the input gauge flag, not
-            // only the preferences.
+            // only the preferences, and shows the result again.
             override fun onGaugePressureUpdated(value: Boolean) {
                 eS.putBoolean("pr_igp", value)
                 eS.commit()
                 PR_IGP = value
                 VU2.isInputGaugePressure = value
+                setVU2()
             }
 
             override fun onClickValue() {

@@ -207,9 +207,11 @@ class Table : Fragment(), PurchasesUpdatedListener {
             }
 
             override fun onUnitUpdated(unit: String) {
-                // The unit is saved before the rows recompute. Each row then sets the unit,
-                // reloads factors, computes and shows the output, in that order.
+                // The unit is saved before the rows recompute. VU1 is set again in the new unit, so
+                // the rows get the typed value, not its conversion into the old unit. Each row then
+                // sets the unit, reloads factors, computes and shows the output, in that order.
                 saveInputUnit(unit)
+                setVU1()
                 for (i in 0 until LL1.childCount) {
                     (LL1.getChildAt(i) as ValueAndUnit).apply {
                         inputunit = unit
