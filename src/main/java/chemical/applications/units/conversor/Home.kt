@@ -403,6 +403,14 @@ class Home : Fragment(), PurchasesUpdatedListener {
             editor.putString("vo_ou", "" + prefs_end.getString("vo_ou", "m\u00b3"))
             editor.putString("vf_iu", "" + prefs_end.getString("vf_iu", "m\u00b3/h"))
             editor.putString("vf_ou", "" + prefs_end.getString("vf_ou", "m\u00b3/h"))
+            editor.putString("sh_iu", "" + prefs_end.getString("sh_iu", "kJ/kmol\u2022K"))
+            editor.putString("sh_ou", "" + prefs_end.getString("sh_ou", "kJ/kmol\u2022K"))
+            editor.putString("ac_iu", "" + prefs_end.getString("ac_iu", "m/s\u00b2"))
+            editor.putString("ac_ou", "" + prefs_end.getString("ac_ou", "m/s\u00b2"))
+            editor.putBoolean("pr_igp", prefs_end.getBoolean("pr_igp", false))
+            editor.putBoolean("pr_ogp", prefs_end.getBoolean("pr_ogp", false))
+            // A row without a theme of its own follows the app's theme, so none is kept below it.
+            if (prefs_end.contains("theme")) editor.putInt("theme", prefs_end.getInt("theme", 0)) else editor.remove("theme")
             editor.commit()
             i++
         }
@@ -460,10 +468,9 @@ class Home : Fragment(), PurchasesUpdatedListener {
             for (k in oddViews.indices) {
                 secondLinearLayout.removeView(oddViews[k])
             }
-            // The kept views are appended again, alternating columns by their position k in
-            // remainingViews.
+            // The kept views are appended again, each in the column of its new index id + k.
             for (k in remainingViews.indices) {
-                if (isEven(k)) {
+                if (isEven(id + k)) {
                     conversionsLayout!!.addView(remainingViews[k])
                 } else {
                     secondLinearLayout.addView(remainingViews[k])
