@@ -1349,7 +1349,7 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
      * "0.125" minus two, so 3. A leading minus sign adds one.
      */
     private fun getStringLenght(v: Double): Int {
-        val s = BigDecimal(v.toString()).toString()
+        val s = BigDecimal(v.toString()).toPlainString()
         return s.length - 2
     }
 
