@@ -38,6 +38,11 @@ class HomeTest {
         for (k in "2.5") all(keyboard).filterIsInstance<Button>().first { it.text == k.toString() }.performClick()
         assertEquals("8.2021", row.output())
         assertEquals("2.5", prefs("0").getString("vu1iv", ""))
+        val activity = generateSequence(row.context) { (it as? android.content.ContextWrapper)?.baseContext }
+            .filterIsInstance<androidx.activity.ComponentActivity>().first()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, keyboard.visibility)
+        assertEquals(false, activity.isFinishing)
     }
 
     @Test
@@ -69,6 +74,16 @@ class HomeTest {
         idle()
         assertEquals("202.6500", row.output())
         assertEquals("atm-g", row.findViewById<View>(R.id.VU1).text(R.id.unit_up))
+    }
+
+    @Test
+    fun tinyAndHugeResultsTakeTheScientificForm() {
+        prefs("settings").edit().putInt("version", 47).putInt("conversion_count", 2).commit()
+        prefs("1").edit().putString("ar_iu", "mm²").putString("ar_ou", "km²").putString("vu1iv", "1").commit()
+        prefs("2").edit().putString("ar_iu", "m²").putString("ar_ou", "mm²").putString("vu1iv", "2.5").commit()
+        val rows = row(0, "ar_iu" to "m²", "ar_ou" to "ft²", "vu1iv" to "0.5").parent as LinearLayout
+        val shown = (0..2).map { rows.getChildAt(it).output() }
+        assertEquals(listOf("5.3820", "1.0000E-12", "2.5000E6"), shown)
     }
 
     @Test
