@@ -744,8 +744,8 @@ class Table : Fragment(), PurchasesUpdatedListener {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, mOutputRightMargin, resources.displayMetrics)
         val horizontalMargin = processed.toInt()
 
-        //For the last Uv
-        val view = LL1.getChildAt(LL1.childCount - 1)
+        //For the last Uv, if any unit of the measure is checked
+        val view = LL1.getChildAt(LL1.childCount - 1) ?: return
         val vu = view as ValueAndUnit
         val params = vu.layoutParams
         (params as LayoutParams).setMargins(

@@ -84,6 +84,15 @@ class SettingsScreensTest {
         val menu = all(ShadowDialog.getLatestDialog().findViewById(R.id.list)).filterIsInstance<TextView>().map { it.text.toString() }
         assertEquals(12, menu.size)
         assertFalse("ft" in menu)
+
+        prefs("settings").edit().putInt("measure_id", 14).commit()
+        var table = open(R.id.nav_table).requireView().findViewById<LinearLayout>(R.id.LL1)
+        assertEquals(12, table.childCount)
+        val units = open(R.id.nav_units).requireView()
+        boxes(units)[0].performLongClick()
+        pick("Uncheck all")
+        table = open(R.id.nav_table).requireView().findViewById<LinearLayout>(R.id.LL1)
+        assertEquals(0, table.childCount)
     }
 
     @Test
