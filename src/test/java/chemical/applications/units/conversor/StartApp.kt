@@ -2,9 +2,6 @@ package chemical.applications.units.conversor
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -35,8 +31,6 @@ class StartApp {
         "units" to R.id.nav_units, "settings" to R.id.nav_settings, "premium" to R.id.nav_premium,
         "apps" to R.id.nav_apps, "about" to R.id.nav_about
     )
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun start() {
@@ -68,7 +62,4 @@ class StartApp {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved ${png.path}")
     }
-
-    private fun all(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
 }
