@@ -442,7 +442,6 @@ class Conversion : LinearLayout
                 eS.putBoolean("pr_igp", value)
                 eS.commit()
                 PR_IGP = value
-                VU2.isInputGaugePressure = value
                 setVU2()
             }
 

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowDialog
 class HomeTest {
 
     /** Row 0 of Home, stored under the file "0" as a Conversion keeps it. */
-    private fun row(measure: Int, vararg keys: Pair<String, Any>): View {
+    private fun row(measure: Int, vararg keys: Pair<String, String>): View {
         val e = prefs("0").edit().putInt("measure_id", measure)
-        for ((k, v) in keys) if (v is Boolean) e.putBoolean(k, v) else e.putString(k, v.toString())
+        for ((k, v) in keys) e.putString(k, v)
         e.commit()
         val home = open().requireView()
         return home.findViewById<LinearLayout>(R.id.LL1).getChildAt(0)
