@@ -1,5 +1,6 @@
 package chemical.applications.units.conversor
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.TypedArray
@@ -36,6 +37,7 @@ class AppButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             style = sa.getString(1)
             title = sa.getString(2)
             appPackage = sa.getString(0)
+            sa.recycle()
         }
 
         IV1 = findViewById(R.id.shape)
@@ -75,7 +77,11 @@ class AppButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private fun goApp(b: String) {
         val url = "market://details?id=chemical.applications.$b"
 
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        // Without an app for store links the tap does nothing, as in shareApp.
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     private fun shareApp(a:String,b:String){

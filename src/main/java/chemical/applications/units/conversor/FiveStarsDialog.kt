@@ -1,6 +1,7 @@
 package chemical.applications.units.conversor
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -99,12 +100,16 @@ object FiveStarsDialog {
                 prefEditor!!.putBoolean("dontshowagain", true)
                 prefEditor!!.commit()
             }
-            mContext.startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + APP_PNAME)
+            // Without an app for store links only the dialog closes.
+            try {
+                mContext.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + APP_PNAME)
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+            }
             DI!!.dismiss()
         }
         RB1!!.onRatingBarChangeListener = OnRatingBarChangeListener { _, _, _ ->
@@ -120,6 +125,13 @@ object FiveStarsDialog {
         var prefs = mContext.getSharedPreferences("options", Context.MODE_PRIVATE)
         var currentColor = prefs.getString("theme_color", "red").toString()
         IV1!!.setImageDrawable(Theme.getLogo(mContext, currentColor))
-        GF.spinView(IV1!!)
+        val spin = GF.spinView(IV1!!)
+        val shown = DI
+        // The spin never ends by itself: it stops with the dialog, and the fields let go of the
+        // dialog unless a newer one already holds them.
+        DI!!.setOnDismissListener {
+            spin.cancel()
+            if (DI === shown) { DI = null; B1 = null; B2 = null; B3 = null; RB1 = null; IV1 = null }
+        }
     }
 }

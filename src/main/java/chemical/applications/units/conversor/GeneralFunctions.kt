@@ -88,14 +88,15 @@ class GeneralFunctions {
     }
 
     /**
-     * Turns once every 10 s and never stops. Nothing here cancels the animator, and it keeps a
-     * reference to the view.
+     * Turns once every 10 s and never stops by itself; the returned animator is the one to
+     * cancel.
      */
-    fun spinView(view: View) {
+    fun spinView(view: View): ObjectAnimator {
         val animation: ObjectAnimator = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f)
         animation.duration = 10000
         animation.repeatCount = ObjectAnimator.INFINITE
         animation.start()
+        return animation
     }
 
     /**

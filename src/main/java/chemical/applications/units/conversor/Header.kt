@@ -26,12 +26,13 @@ class Header @JvmOverloads constructor(
         // Inicialização do layout a partir do XML
         LayoutInflater.from(context).inflate(R.layout.header, this, true)
 
-        // Index 0 of TitleSeparator is the title. Without attrs, title stays null and title!!
-        // below throws.
+        // Index 0 of TitleSeparator is the title. Without attrs, title stays null and the title
+        // view stays empty.
         if (attrs != null) {
             val attributes = context.obtainStyledAttributes(attrs, R.styleable.TitleSeparator, 0, 0)
             sa = attributes
             title = sa.getString(0)
+            sa.recycle()
         }
         // R.layout.header must contain h_TV1 and h_IV1, or the !! calls below throw.
         titleView = findViewById<TextView?>(R.id.h_TV1)
@@ -40,7 +41,7 @@ class Header @JvmOverloads constructor(
         // Defaults to "red" when no theme color is saved.
         var currentColor = prefs!!.getString("theme_color", "red").toString()
         logoView!!.setImageDrawable(Theme.getLogo(context, currentColor))
-        titleView!!.setText(title!!)
+        titleView!!.setText(title)
         GF.spinView(logoView!!)
     }
 }

@@ -108,11 +108,12 @@ class Home : Fragment(), PurchasesUpdatedListener {
                     if (keyboardView!!.visibility == View.VISIBLE) {
                         keyboardView!!.visibility = View.GONE
                     } else {
-                        // The callback disables itself before re-dispatching, so the repeated
-                        // press goes to the activity's default handling instead of returning here.
-                        // Nothing shown turns it back on.
+                        // The callback disables itself while re-dispatching, so the press goes
+                        // to the activity's default handling instead of returning here, and then
+                        // turns itself back on for the presses that follow.
                         isEnabled = false
                         getActivity()?.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }

@@ -13,19 +13,17 @@ class TitleSeparator @JvmOverloads constructor(context: Context, attrs: Attribut
     var TV1: TextView? = null
     init {
         LayoutInflater.from(context).inflate(R.layout.title_section,this,true)
+        TV1 =  findViewById(R.id.TV1) as TextView
         if (attrs!=null) {
             sa = context.obtainStyledAttributes(attrs, R.styleable.TitleSeparator,0,0)
             // Reads the first TitleSeparator styleable attribute; if absent, title stays null and
-            // the next lines throw.
+            // the title shows empty.
             title = sa.getString(0)
-            TV1 =  findViewById(R.id.TV1) as TextView
-            TV1!!.text = title!!
+            sa.recycle()
+            TV1!!.text = title
         }
     }
 
-    /**
-     * TV1 is only set when attrs is non-null, so this throws on views built without attributes.
-     */
     fun set_Title(title:String){
         TV1!!.text = title
     }

@@ -240,10 +240,9 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
             if (vIn != null) inputvalue = vIn.toDouble()
             if (vOut != null) outputvalue = vOut.toDouble()
 
-            // When attrs are given, both unit attributes are expected. A missing one turns into
-            // the string "null", which is then looked up as a unit name.
-            inputunit = sa.getString(2).toString()
-            outputunit = sa.getString(13).toString()
+            // A missing unit attribute keeps the cm² default set above.
+            inputunit = sa.getString(2) ?: inputunit
+            outputunit = sa.getString(13) ?: outputunit
             resultMode = sa.getInt(16, 0)
             decimals = sa.getInt(0, 0)
             isSelected = sa.getBoolean(10, false)

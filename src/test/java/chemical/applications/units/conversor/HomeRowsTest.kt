@@ -131,9 +131,17 @@ class HomeRowsTest {
         assertTrue(prefs("apprater").getBoolean("dontshowagain", false))
 
         prefs("apprater").edit().putBoolean("dontshowagain", false).commit()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        dialog = rateDialog()
+        dialog.findViewById<Button>(R.id.ok).performClick()
+        assertFalse("no store app: OK only closes the dialog", dialog.isShowing)
+
+        prefs("apprater").edit().putBoolean("dontshowagain", false).commit()
         dialog = rateDialog()
         dialog.findViewById<Button>(R.id.no).performClick()
         assertTrue(prefs("apprater").getBoolean("dontshowagain", false))
+        idle()
+        assertEquals("the closed dialog is let go", null, FiveStarsDialog.DI)
         ShadowDialog.reset()
         open()
         assertEquals(null, ShadowDialog.getLatestDialog())

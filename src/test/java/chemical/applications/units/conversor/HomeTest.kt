@@ -43,6 +43,13 @@ class HomeTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(View.GONE, keyboard.visibility)
         assertEquals(false, activity.isFinishing)
+        // a press with the keyboard hidden goes on to the activity; the next one hides it again
+        activity.onBackPressedDispatcher.onBackPressed()
+        row.findViewById<View>(R.id.VU1).findViewById<EditText>(R.id.ipv).performClick()
+        idle()
+        assertEquals(View.VISIBLE, keyboard.visibility)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, keyboard.visibility)
     }
 
     @Test

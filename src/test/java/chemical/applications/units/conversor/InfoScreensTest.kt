@@ -50,6 +50,9 @@ class InfoScreensTest {
         assertTrue(text.contains(app.getString(R.string.recommend_app)))
         assertTrue(text.endsWith("https://play.google.com/store/apps/details?id=chemical.applications.units.conversor"))
         assertEquals(app.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT))
+        // with no store app on the device the tap does nothing
+        shadowOf(app).checkActivities(true)
+        apps.findViewById<View>(R.id.app_download).performClick()
     }
 
     @Test

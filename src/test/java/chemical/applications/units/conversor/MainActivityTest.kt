@@ -2,6 +2,7 @@ package chemical.applications.units.conversor
 
 import android.content.Context
 import android.os.Looper
+import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.navigation.NavigationView
@@ -54,5 +55,17 @@ class MainActivityTest {
             activity.window.decorView.draw(canvas)
         }
         assertTrue(activity.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(android.view.Gravity.START))
+    }
+
+    @Test
+    fun titlesAndUnitsLeftOutOfALayoutOrSetFromCodeStillShow() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val noTitleNorUnits = Robolectric.buildAttributeSet().addAttribute(R.attr.decimals, "3").build()
+        assertEquals("", Header(activity).findViewById<TextView>(R.id.h_TV1).text.toString())
+        assertEquals("", TitleSeparator(activity, noTitleNorUnits).findViewById<TextView>(R.id.TV1).text.toString())
+        val separator = TitleSeparator(activity)
+        separator.set_Title("Units")
+        assertEquals("Units", separator.findViewById<TextView>(R.id.TV1).text.toString())
+        assertEquals("cm²", ValueAndUnit(activity, noTitleNorUnits).inputunit)
     }
 }
