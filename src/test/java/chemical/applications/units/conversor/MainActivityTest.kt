@@ -1,6 +1,5 @@
 package chemical.applications.units.conversor
 
-import android.content.Context
 import android.os.Looper
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
@@ -12,17 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test
     fun startsWithTheSavedThemeAndEachDrawerItemShowsItsScreen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE).edit()
+        prefs("options").edit()
             .putString("theme_color", "mint").putInt("theme_style", 1).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()

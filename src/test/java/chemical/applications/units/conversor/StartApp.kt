@@ -5,10 +5,8 @@ import android.graphics.Canvas
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -36,10 +34,7 @@ class StartApp {
     fun start() {
         val screen = System.getProperty("screen")?.ifEmpty { null } ?: "home"
         val id = screens[screen] ?: error("unknown screen $screen: one of ${screens.keys}")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
-        idle()
+        val activity = open(id).requireActivity() as MainActivity
         val keys = System.getProperty("keys").orEmpty()
         if (keys.isNotEmpty()) {
             val field = all(activity.window.decorView).filterIsInstance<EditText>().first { it.isShown }
