@@ -120,11 +120,11 @@ class Conversion : LinearLayout
         {
             // indexOf returns the first match, so two measures with the same name would both map
             // to the lower id.
-            val id = IA.indexOf(i.toString())
+            val id = IA.indexOf(i)
             // id is the position in the unsorted resource array, not in the sorted list, because
             // unit keys and get_IU are keyed by that position. Ids 2, 3 and 6 are never offered,
             // even when enabled. A measure with no stored flag counts as enabled.
-            if (spM.getBoolean("measure_$id", true)){ if (id != 2 && id != 3 && id != 6) { Z.add(i.toString()) } }
+            if (spM.getBoolean("measure_$id", true)){ if (id != 2 && id != 3 && id != 6) { Z.add(i) } }
         }
         val adapter = ArrayAdapter(context, R.layout.ownspinner, Z)
         adapter.context.setTheme(themeColor)
@@ -132,7 +132,7 @@ class Conversion : LinearLayout
         SP1.adapter = adapter
         // The selection is looked up by name because Z is sorted and filtered, so its positions do
         // not match measureId.
-        val spinnerPosition = adapter.getPosition(IA[measureId].toString())
+        val spinnerPosition = adapter.getPosition(IA[measureId])
         SP1.setSelection(spinnerPosition)
     }
 
@@ -545,7 +545,7 @@ class Conversion : LinearLayout
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // The dialog layout must have a TableLayout whose children are all TableRows of Buttons,
         // or the casts below throw.
-        val TL1 = dialog1.findViewById<View>(R.id.TL1) as TableLayout
+        val TL1 = dialog1.findViewById<TableLayout>(R.id.TL1)
 
         val l = TL1.childCount
         for (i in 0 until l)

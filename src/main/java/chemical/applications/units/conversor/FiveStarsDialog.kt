@@ -8,7 +8,6 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
@@ -34,7 +33,7 @@ object FiveStarsDialog {
 
     fun rateUs(mContext: Context, force: Boolean) {
 
-        prefs = mContext.getSharedPreferences("apprater", 0)!!
+        prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE)
         prefEditor = prefs!!.edit()
 
         if (force) {
@@ -70,11 +69,11 @@ object FiveStarsDialog {
         DI!!.setCancelable(true)
         DI!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         DI!!.setContentView(R.layout.rate)
-        B1 = DI!!.findViewById<View>(R.id.no) as Button
-        B2 = DI!!.findViewById<View>(R.id.maybe) as Button
-        B3 = DI!!.findViewById<View>(R.id.ok) as Button
-        RB1 = DI!!.findViewById<View>(R.id.RB1) as RatingBar
-        IV1 = DI!!.findViewById<View>(R.id.IV1) as ImageView
+        B1 = DI!!.findViewById(R.id.no)
+        B2 = DI!!.findViewById(R.id.maybe)
+        B3 = DI!!.findViewById(R.id.ok)
+        RB1 = DI!!.findViewById(R.id.RB1)
+        IV1 = DI!!.findViewById(R.id.IV1)
 
         // Restores the star value kept from the last change, or 0 if none was kept.
         RB1!!.rating = prefs!!.getFloat("internal_rate", 0.0f)

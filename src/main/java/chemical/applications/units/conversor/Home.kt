@@ -1,6 +1,5 @@
 package chemical.applications.units.conversor
 
-import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
@@ -240,7 +239,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
 
     private fun openMenu() {
         GF.bounceButtonB(menuButton!!)
-        val drawer = requireActivity().findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.openDrawer(Gravity.LEFT)
     }
 
@@ -338,11 +337,11 @@ class Home : Fragment(), PurchasesUpdatedListener {
             prefs = requireContext().getSharedPreferences(
                 "$i",
                 Context.MODE_PRIVATE
-            )!!
+            )
             prefs_end = requireContext().getSharedPreferences(
                 "${i + 1}",
                 Context.MODE_PRIVATE
-            )!!
+            )
             // Only the keys written here move with a conversion. A key stored elsewhere in the
             // per-index files is not carried over unless it is added to this list.
             editor = prefs.edit()
@@ -419,7 +418,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
         prefs = requireContext().getSharedPreferences(
             "" + conversionCount,
             Context.MODE_PRIVATE
-        )!!
+        )
         editor = prefs.edit()
         editor.clear()
         editor.commit()
@@ -501,7 +500,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
             )
             // Each conversion may carry its own theme. Without a stored one, it falls back to the
             // app's active theme.
-            val themeColor = prefs!!.getInt("theme", Theme.getActiveTheme(requireContext()))
+            val themeColor = prefs.getInt("theme", Theme.getActiveTheme(requireContext()))
             val wrapper = ContextThemeWrapper(requireContext(), themeColor)
             val singleConversion = Conversion(wrapper)
             singleConversion.themeColor = themeColor
@@ -669,7 +668,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
                         skuDetailsList[0]
                     ).build()
                     billingClient.launchBillingFlow(
-                        requireActivity() as Activity,
+                        requireActivity(),
                         flowPurchaseParams
                     )
                 } else {

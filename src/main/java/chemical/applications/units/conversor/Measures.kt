@@ -196,9 +196,7 @@ class Measures : Fragment() {
             // The cast holds because setMeasures empties both columns and adds only Checkbox views
             // to them.
             val c = ll.getChildAt(i) as Checkbox
-            c.CB!!.run {
-                isChecked = check
-            }
+            c.CB!!.isChecked = check
             // getMeasureId returns 0 when nothing matches, so an unmatched property writes
             // measure_0.
             eM!!.putBoolean("measure_" + getMeasureId(c.property), check)
@@ -278,7 +276,7 @@ class Measures : Fragment() {
 
     private fun openMenu(){
         GF.bounceButtonB(B1!!)
-        (requireActivity().findViewById<View>(R.id.drawer_layout) as DrawerLayout).openDrawer(Gravity.LEFT)
+        requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.LEFT)
     }
 
 }

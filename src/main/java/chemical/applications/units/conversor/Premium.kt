@@ -119,10 +119,10 @@ class Premium : Fragment(), PurchasesUpdatedListener {
     }
 
     private fun loadControls() {
-        B1 = root!!.findViewById<View>(R.id.B1) as Button
+        B1 = root!!.findViewById(R.id.B1)
         AP = root!!.findViewById(R.id.already_premium)
         adView = root!!.findViewById(R.id.adView)
-        IV1 = root!!.findViewById<View>(R.id.IV1) as ImageView
+        IV1 = root!!.findViewById(R.id.IV1)
         adView = root!!.findViewById(R.id.adView)
     }
 

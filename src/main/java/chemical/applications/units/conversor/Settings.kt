@@ -1,6 +1,5 @@
 package chemical.applications.units.conversor
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
@@ -189,7 +188,7 @@ class Settings : Fragment() {
         if (themeIcon == 0) return
         prefsEditor!!.putInt("theme_icon", 0)
         prefsEditor!!.commit()
-        Theme.changeToTheme(requireActivity() as Activity)
+        Theme.changeToTheme(requireActivity())
     }
 
     private fun setPeriodicTableIcon() {
@@ -198,7 +197,7 @@ class Settings : Fragment() {
         if (themeIcon == 1) return
         prefsEditor!!.putInt("theme_icon", 1)
         prefsEditor!!.commit()
-        Theme.changeToTheme(requireActivity() as Activity)
+        Theme.changeToTheme(requireActivity())
     }
 
     private fun setIcon() {
@@ -221,8 +220,8 @@ class Settings : Fragment() {
         val window: Window? = resetDialog!!.window
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        resetConfirmButton = resetDialog!!.findViewById<View>(R.id.reset) as Button
-        cancelButton = resetDialog!!.findViewById<View>(R.id.cancel) as Button
+        resetConfirmButton = resetDialog!!.findViewById(R.id.reset)
+        cancelButton = resetDialog!!.findViewById(R.id.cancel)
         resetConfirmButton!!.setOnClickListener {
             // clear() empties only the "options" file. The commit happens before loadPreferences,
             // so the reload reads the defaults and the controls are rebuilt from them.
@@ -240,7 +239,7 @@ class Settings : Fragment() {
             setB3()
             setB4()
             setIcon()
-            Theme.changeToTheme(requireActivity() as Activity)
+            Theme.changeToTheme(requireActivity())
             resetDialog!!.dismiss()
         }
         cancelButton!!.setOnClickListener { resetDialog!!.dismiss() }
@@ -327,7 +326,7 @@ class Settings : Fragment() {
 
     private fun openMenu() {
         generalFunctions.bounceButtonB(switchUnitsButton!!)
-        (requireActivity().findViewById<View>(R.id.drawer_layout) as DrawerLayout)
+        requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)
                 .openDrawer(Gravity.LEFT)
     }
 
@@ -365,7 +364,7 @@ class Settings : Fragment() {
                             child.isChecked = child.tag == themeColor
                         }
                     }
-                    Theme.changeToTheme(requireActivity() as Activity)
+                    Theme.changeToTheme(requireActivity())
                 }
                 if (rb.tag == themeColor) {
                     rb.isChecked = true
@@ -406,7 +405,7 @@ class Settings : Fragment() {
                 else {
                     prefsEditor!!.putInt("theme_style", i)
                     prefsEditor!!.commit()
-                    Theme.changeToTheme(requireActivity() as Activity)
+                    Theme.changeToTheme(requireActivity())
                 }
             }
             if (rb.isChecked) {

@@ -1,6 +1,5 @@
 package chemical.applications.units.conversor
 
-import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.TypedValue
@@ -202,7 +201,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
             override fun onOutputValueUpdated(value: Double) {
                 // VU1's output value becomes the input of every row in LL1.
                 for (i in 0 until LL1.childCount) {
-                    (LL1.getChildAt(i) as ValueAndUnit).setInputValue(value.toDouble())
+                    (LL1.getChildAt(i) as ValueAndUnit).setInputValue(value)
                 }
             }
 
@@ -236,7 +235,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
                 // through this EditText's own input connection.
                 text.showSoftInputOnFocus = false
                 text.requestFocus()
-                text.setSelection(text.selectionEnd.toInt())
+                text.setSelection(text.selectionEnd)
                 //THIS SECTION IS USE FOR KEYBOARD
                 val ic = text.onCreateInputConnection(EditorInfo())
                 KB.inputConnection = ic
@@ -486,7 +485,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
                 // Resource indices 2, 3 and 6 are never offered here, whatever their "measure_"
                 // flags say.
                 if (position != 2 && position != 3 && position != 6) {
-                    Z.add(m.toString())
+                    Z.add(m)
                 }
             }
         }
@@ -495,7 +494,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
         mSpinnerAdapter.setDropDownViewResource(R.layout.own_radio_list)
         SP1.adapter = mSpinnerAdapter
         //Load saved Value
-        SP1.setSelection(mSpinnerAdapter.getPosition(measuresArray[measureId].toString()))
+        SP1.setSelection(mSpinnerAdapter.getPosition(measuresArray[measureId]))
     }
 
     //***How to update measureId for main
@@ -872,7 +871,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
                         val flowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetailsList[0])
                             .build()
-                        billingClient.launchBillingFlow(requireActivity() as Activity, flowParams)
+                        billingClient.launchBillingFlow(requireActivity(), flowParams)
                     } else {
                         GF.setCustomToast("Purchase Item not Found", requireActivity().applicationContext, 1, 0, resources.getDimension(R.dimen.toast_margin), resources.getDimension(R.dimen.text_toast_size), R.drawable.custom_toast)
                     }

@@ -13,7 +13,7 @@ class TitleSeparator @JvmOverloads constructor(context: Context, attrs: Attribut
     var TV1: TextView? = null
     init {
         LayoutInflater.from(context).inflate(R.layout.title_section,this,true)
-        TV1 =  findViewById(R.id.TV1) as TextView
+        TV1 = findViewById(R.id.TV1)
         if (attrs!=null) {
             sa = context.obtainStyledAttributes(attrs, R.styleable.TitleSeparator,0,0)
             // Reads the first TitleSeparator styleable attribute; if absent, title stays null and

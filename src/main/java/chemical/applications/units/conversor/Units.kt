@@ -378,7 +378,7 @@ class Units : Fragment() {
 
             checkbox.setCustomObjectListener(object : Checkbox.MyListener {
                 override fun onCheckedUpdated(isChecked: Boolean) {
-                    onCLickCB(checkbox, checkbox.property!!)
+                    onCLickCB(checkbox, checkbox.property)
                 }
 
                 override fun onLongClick() {
@@ -421,8 +421,8 @@ class Units : Fragment() {
         DI!!.setContentView(R.layout.reset)
         DI!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        RE = DI!!.findViewById<View>(R.id.reset) as Button
-        CA = DI!!.findViewById<View>(R.id.cancel) as Button
+        RE = DI!!.findViewById(R.id.reset)
+        CA = DI!!.findViewById(R.id.cancel)
 
         RE!!.setOnClickListener {
             editor!!.clear()
@@ -465,7 +465,7 @@ class Units : Fragment() {
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.menu_units)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val list = dialog.findViewById<View>(R.id.list) as LinearLayout
+        val list = dialog.findViewById<LinearLayout>(R.id.list)
         val MMAR = resources.getStringArray(R.array.check_properties)
 
         for (unit in MMAR) {

@@ -540,8 +540,7 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
         // The scroll is posted so it runs after this method returns and the dialog is shown. If
         // several items were activated, the last one wins.
         for (v in 0 until LL.childCount) {
-            val chV: View = LL.getChildAt(v)
-            val tvS = chV as TextView
+            val tvS = LL.getChildAt(v) as TextView
             if (tvS.isActivated) {
                 try {
                     SCROLL.post { SCROLL.scrollTo(0, tvS.y.toInt()) }
