@@ -541,18 +541,15 @@ class Conversion : LinearLayout
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog1.setCancelable(true)
         dialog1.setContentView(R.layout.themes)
-        val window = dialog1.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog1.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // The dialog layout must have a TableLayout whose children are all TableRows of Buttons,
         // or the casts below throw.
         val TL1 = dialog1.findViewById<TableLayout>(R.id.TL1)
 
-        val l = TL1.childCount
-        for (i in 0 until l)
+        for (i in 0 until TL1.childCount)
         {
             val tableRow = TL1.getChildAt(i) as TableRow
-            val m = tableRow.childCount
-            for (j in 0 until m)
+            for (j in 0 until tableRow.childCount)
             {
                 val button = tableRow.getChildAt(j) as Button
                 button.setOnClickListener (OnClickListener {

@@ -46,11 +46,11 @@ object FiveStarsDialog {
         if (prefs!!.getBoolean("dontshowagain", false)) return
 
         // Counts every non-forced call. The new value is only written by the commit at the end.
-        var launch_count: Long = prefs!!.getLong("launch_count", 0) + 1
+        val launch_count: Long = prefs!!.getLong("launch_count", 0) + 1
         prefEditor!!.putLong("launch_count", launch_count)
 
         var date_firstLaunch: Long = prefs!!.getLong("date_firstlaunch", 0)
-        if (date_firstLaunch == 0.toLong()) {
+        if (date_firstLaunch == 0L) {
             date_firstLaunch = System.currentTimeMillis()
             prefEditor!!.putLong("date_firstlaunch", date_firstLaunch)
         }
@@ -121,8 +121,8 @@ object FiveStarsDialog {
     }
 
     private fun setIV1(mContext: Context) {
-        var prefs = mContext.getSharedPreferences("options", Context.MODE_PRIVATE)
-        var currentColor = prefs.getString("theme_color", "red").toString()
+        val optionsPrefs = mContext.getSharedPreferences("options", Context.MODE_PRIVATE)
+        val currentColor = optionsPrefs.getString("theme_color", "red").toString()
         IV1!!.setImageDrawable(Theme.getLogo(mContext, currentColor))
         val spin = GF.spinView(IV1!!)
         val shown = DI

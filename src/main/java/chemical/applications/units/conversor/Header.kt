@@ -1,7 +1,6 @@
 package chemical.applications.units.conversor
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -29,17 +28,16 @@ class Header @JvmOverloads constructor(
         // Index 0 of TitleSeparator is the title. Without attrs, title stays null and the title
         // view stays empty.
         if (attrs != null) {
-            val attributes = context.obtainStyledAttributes(attrs, R.styleable.TitleSeparator, 0, 0)
-            sa = attributes
+            sa = context.obtainStyledAttributes(attrs, R.styleable.TitleSeparator, 0, 0)
             title = sa.getString(0)
             sa.recycle()
         }
         // R.layout.header must contain h_TV1 and h_IV1, or the !! calls below throw.
         titleView = findViewById<TextView?>(R.id.h_TV1)
         logoView = findViewById<ImageView?>(R.id.h_IV1)
-        var prefs: SharedPreferences? = context.getSharedPreferences("options", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("options", Context.MODE_PRIVATE)
         // Defaults to "red" when no theme color is saved.
-        var currentColor = prefs!!.getString("theme_color", "red").toString()
+        val currentColor = prefs.getString("theme_color", "red").toString()
         logoView!!.setImageDrawable(Theme.getLogo(context, currentColor))
         titleView!!.setText(title)
         GF.spinView(logoView!!)

@@ -293,9 +293,8 @@ class Home : Fragment(), PurchasesUpdatedListener {
                 // through the input connection taken below.
                 field.showSoftInputOnFocus = false
                 field.requestFocus()
-                val length = field.selectionEnd
                 // Collapses any selection to its end, so typing continues after the existing text.
-                field.setSelection(length)
+                field.setSelection(field.selectionEnd)
                 val ic = field.onCreateInputConnection(EditorInfo())
                 keyboardView!!.inputConnection = ic
             }
@@ -422,14 +421,13 @@ class Home : Fragment(), PurchasesUpdatedListener {
         editor = prefs.edit()
         editor.clear()
         editor.commit()
-        var c: Conversion
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // After removeView, the child at position i is the one that used to be at i + 1. Each
             // one is renumbered to i and reloaded from the file that now holds its shifted data.
             conversionsLayout!!.removeView(caller)
             i = id
             while (i < conversionCount) {
-                c = conversionsLayout!!.getChildAt(i) as Conversion
+                val c = conversionsLayout!!.getChildAt(i) as Conversion
                 c.changeId(i)
                 c.reload()
                 i++
@@ -442,7 +440,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
             val oddViews = ArrayList<Conversion>()
             val remainingViews = ArrayList<Conversion>()
             for (j in id..conversionCount) {
-                var current: Conversion
+                val current: Conversion
                 if (isEven(j)) {
                     current = conversionsLayout!!.getChildAt(j / 2) as
 
@@ -541,8 +539,7 @@ class Home : Fragment(), PurchasesUpdatedListener {
                     field.setTextIsSelectable(true)
                     field.showSoftInputOnFocus = false
                     field.requestFocus()
-                    val length = field.selectionEnd
-                    field.setSelection(length)
+                    field.setSelection(field.selectionEnd)
                     // The keyboard takes the color of the conversion being edited. Conversions
                     // added through addConversion do not set this.
                     keyboardView!!.setThemeColor(singleConversion.themeColor)

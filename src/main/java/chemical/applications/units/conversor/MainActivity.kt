@@ -21,7 +21,7 @@ class MainActivity : AppCompatActivity() {
         // Window features must be requested before any content is set, so this runs ahead of
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        this@MainActivity.window.setFlags(
+        window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )

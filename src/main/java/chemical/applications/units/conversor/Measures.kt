@@ -174,8 +174,7 @@ class Measures : Fragment() {
         DI!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         DI!!.setCancelable(true)
         DI!!.setContentView(R.layout.reset)
-        val window = DI!!.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        DI!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         RE = DI!!.findViewById(R.id.reset)
         CA = DI!!.findViewById(R.id.cancel)
         RE!!.setOnClickListener {

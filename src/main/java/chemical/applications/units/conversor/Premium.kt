@@ -123,7 +123,6 @@ class Premium : Fragment(), PurchasesUpdatedListener {
         AP = root!!.findViewById(R.id.already_premium)
         adView = root!!.findViewById(R.id.adView)
         IV1 = root!!.findViewById(R.id.IV1)
-        adView = root!!.findViewById(R.id.adView)
     }
 
     private fun loadPreferences() {

@@ -133,8 +133,7 @@ class Settings : Fragment() {
         setIcon()
 
         // The ad view is configured only after isPremium has been read from preferences.
-        val context: Context = requireContext()
-        generalFunctions.set_Ad(adView, context, isPremium)
+        generalFunctions.set_Ad(adView, requireContext(), isPremium)
     }
 
     private fun loadControls() {
@@ -217,8 +216,7 @@ class Settings : Fragment() {
         resetDialog!!.setCancelable(true)
         resetDialog!!.setContentView(R.layout.reset)
 
-        val window: Window? = resetDialog!!.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        resetDialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         resetConfirmButton = resetDialog!!.findViewById(R.id.reset)
         cancelButton = resetDialog!!.findViewById(R.id.cancel)
@@ -280,8 +278,7 @@ class Settings : Fragment() {
             prefsEditor!!.putBoolean("show_instructions", true)
             prefsEditor!!.commit()
             showInstructions = true
-            val string = getString(R.string.feature_disable)
-            generalFunctions.setCustomToast(string, requireActivity().applicationContext, 1, 0, resources.getDimension(R.dimen.toast_margin), resources.getDimension(R.dimen.text_toast_size), R.drawable.custom_toast)
+            generalFunctions.setCustomToast(getString(R.string.feature_disable), requireActivity().applicationContext, 1, 0, resources.getDimension(R.dimen.toast_margin), resources.getDimension(R.dimen.text_toast_size), R.drawable.custom_toast)
         } else {
             prefsEditor!!.putBoolean("show_instructions", showInstructionsCheckBox!!.isChecked)
             prefsEditor!!.commit()
@@ -295,8 +292,7 @@ class Settings : Fragment() {
             prefsEditor!!.putBoolean("show_menu_button", true)
             prefsEditor!!.commit()
             showMenuButton = true
-            val string = getString(R.string.feature_disable)
-            generalFunctions.setCustomToast(string, requireActivity().applicationContext, 1, 0, resources.getDimension(R.dimen.toast_margin), resources.getDimension(R.dimen.text_toast_size), R.drawable.custom_toast)
+            generalFunctions.setCustomToast(getString(R.string.feature_disable), requireActivity().applicationContext, 1, 0, resources.getDimension(R.dimen.toast_margin), resources.getDimension(R.dimen.text_toast_size), R.drawable.custom_toast)
         } else {
             prefsEditor!!.putBoolean("show_menu_button", showMenuButtonCheckBox!!.isChecked)
             prefsEditor!!.commit()
@@ -345,8 +341,7 @@ class Settings : Fragment() {
                     // in that case.
                     if (rb.tag == themeColor) return@setOnClickListener
                     else if (!isPremium) {
-                        val string = getString(R.string.feature_disable)
-                        generalFunctions.setCustomToast(string, requireActivity().applicationContext, 1, 0, resources.getDimension(R.dimen.toast_margin), resources.getDimension(R.dimen.text_toast_size), R.drawable.custom_toast)
+                        generalFunctions.setCustomToast(getString(R.string.feature_disable), requireActivity().applicationContext, 1, 0, resources.getDimension(R.dimen.toast_margin), resources.getDimension(R.dimen.text_toast_size), R.drawable.custom_toast)
                         // This undoes the check that the click just applied, so the previous
                         // colour stays selected.
                         rb.isChecked = false
@@ -422,13 +417,11 @@ class Settings : Fragment() {
     }
 
     private fun setB3() {
-        val context: Context = requireContext()
-        classicIconButton!!.background = Theme.getAppLogo(context, 0, themeColor)
+        classicIconButton!!.background = Theme.getAppLogo(requireContext(), 0, themeColor)
     }
 
     private fun setB4() {
-        val context: Context = requireContext()
-        periodicTableIconButton!!.background = Theme.getAppLogo(context, 1, themeColor)
+        periodicTableIconButton!!.background = Theme.getAppLogo(requireContext(), 1, themeColor)
     }
 
 }

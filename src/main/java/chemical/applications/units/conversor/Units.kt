@@ -443,9 +443,7 @@ class Units : Fragment() {
      * units of the measure on screen are changed.
      */
     private fun checkUnit(check: Boolean) {
-        val SIZE = LL1!!.childCount
-
-        for (i in 0 until SIZE) {
+        for (i in 0 until LL1!!.childCount) {
             val checkbox = LL1!!.getChildAt(i) as Checkbox
             val unit = checkbox.property
             checkbox.CB!!.isChecked = check
@@ -459,8 +457,7 @@ class Units : Fragment() {
      * second unchecks them, and any other entry just closes the dialog.
      */
     private fun checkAll() {
-        val abc = requireContext()
-        val dialog = Dialog(abc)
+        val dialog = Dialog(requireContext())
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.menu_units)
@@ -531,9 +528,7 @@ class Units : Fragment() {
             measureList.add(measure)
         }
 
-        val organizedMeasureList = organizedAlphabeticList(measureList)
-
-        return organizedMeasureList
+        return organizedAlphabeticList(measureList)
     }
 
     /**
@@ -598,12 +593,11 @@ class Units : Fragment() {
      */
     private fun onSelectedItemSP1() {
         val measureName = SP1!!.selectedItem.toString()
-        editor!!.putString("measure", SP1!!.selectedItem.toString())
+        editor!!.putString("measure", measureName)
         editor!!.commit()
         val MMAR = resources.getStringArray(R.array.measures)
-        val SIZE = MMAR.size
         // The first exact name match wins. If no name matches, measureId keeps its previous value.
-        for (i in 0 until SIZE) {
+        for (i in MMAR.indices) {
             if (measureName == MMAR[i]) {
                 measureId = i
                 editor!!.putInt("measure_id", i)
@@ -618,7 +612,6 @@ class Units : Fragment() {
         GF.bounceButtonB(B1!!)
         // openDrawer with Gravity.LEFT expects the activity's drawer_layout to hold a drawer on
         // the left edge.
-        val menu = requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)
-        menu.openDrawer(Gravity.LEFT)
+        requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.LEFT)
     }
 }

@@ -16,7 +16,6 @@ import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.EditText
@@ -681,11 +680,10 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
      * as it was, because temperature goes through getTemperature instead.
      */
     fun getFactors() {
-        val m = measure
         val iu = inputunit
         val ou = outputunit
 
-        when (m) {
+        when (measure) {
             0 -> getFactor(iu, ou, AR_U, AR_F)
             1 -> getFactor(iu, ou, CM_U, CM_F)
             3 -> factor = 1.0
@@ -764,15 +762,14 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
     }
 
     fun getOutputValue() {
-        val m = measure
         // NaN input always yields NaN output. Measure 6 passes the value through. Measure 22 uses
         // offset formulas, because a single factor cannot express them. Measure 19 applies the
         // gauge offset, and every other measure is value × factor. The listener is told even when
         // the result is NaN.
         outputvalue = if (inputvalue.isNaN()) Double.NaN
-        else if (m == 6) inputvalue
-        else if (m == 22) getTemperature(inputvalue, inputunit, outputunit) // Temperatura
-        else if (m == 19) { // Todos y todas las presiones
+        else if (measure == 6) inputvalue
+        else if (measure == 22) getTemperature(inputvalue, inputunit, outputunit) // Temperatura
+        else if (measure == 19) { // Todos y todas las presiones
             // Gauge and absolute readings differ by one standard atmosphere. When only one side is
             // gauge, 1 atm converted into the input unit is added (gauge to absolute) or
             // subtracted (absolute to gauge) before scaling. With both units in atm and a factor
@@ -1291,7 +1288,6 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
         d: Int,
         sm: Int,
     ): String? {
-        var df: DecimalFormat? = null
         val nf = NumberFormat.getNumberInstance(Locale.getDefault()) as DecimalFormat
         // Separator mode picks the symbols. 0 uses the device locale, 1 English (dot decimal,
         // comma grouping), and 2 German (comma decimal, dot grouping). Any other value keeps the
@@ -1315,8 +1311,7 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
                     cad += "."
                     for (i in 1..d) cad += "0"
                 }
-                df = DecimalFormat(cad + "E0", format)
-                return df.format(BigDecimal(value.toString()))
+                return DecimalFormat(cad + "E0", format).format(BigDecimal(value.toString()))
             } else {
                 // Fixed notation with grouping and exactly d decimals. With English symbols and d
                 // = 2, 1234.5 becomes "1,234.50".
@@ -1325,15 +1320,12 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
                     cad += "."
                     for (i in 1..d) cad += "0"
                 }
-                df = DecimalFormat(cad, format)
-                return df.format(value)
+                return DecimalFormat(cad, format).format(value)
             }
             1 -> {
                 // Shows every fractional digit the pattern allows, without trailing zeros or an
                 // exponent.
-                df =
-                    DecimalFormat("#,###.####################################", format)
-                return df.format(value)
+                return DecimalFormat("#,###.####################################", format).format(value)
             }
             else -> {
             }
@@ -1452,13 +1444,11 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
         if (isMarginFixed) {
             val wO = OUT.measuredWidth
             val wU = UG.measuredWidth
-            val iv = OUT.measuredWidth
-            val v = UG.measuredWidth
             // With a fixed margin, the narrower value is offset by the difference. With a value 80
             // px wide and a unit 120 px wide, the margin is 40 and the width is 40 + 80 + 120 =
             // 240.
             val marginp = abs(wO - wU)
-            val LLW = marginp + iv + v
+            val LLW = marginp + wO + wU
             val parent = LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -1468,16 +1458,10 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
             LL1.layoutParams = parent
             wT = LLW
         } else {
-            val wT0: Int
-            val wT1: Int
             if (mode == 0) {
-                wT0 = IN.measuredWidth
-                wT1 = UG.measuredWidth
-                wT = wT0 + wT1
+                wT = IN.measuredWidth + UG.measuredWidth
             } else {
-                val wTx = OUT.measuredWidth
-                val wUx = UG.measuredWidth
-                wT = wTx + wUx
+                wT = OUT.measuredWidth + UG.measuredWidth
             }
         }
 
