@@ -74,8 +74,8 @@ class AppButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    private fun goApp(b: String) {
-        val url = "market://details?id=chemical.applications.$b"
+    private fun goApp(appPackage: String) {
+        val url = "market://details?id=chemical.applications.$appPackage"
 
         // Without an app for store links the tap does nothing, as in shareApp.
         try {
@@ -84,15 +84,15 @@ class AppButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    private fun shareApp(a:String,b:String){
+    private fun shareApp(appTitle: String, appPackage: String) {
         // Any failure while sharing is swallowed, so the tap simply does nothing.
         try {
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, a)
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, appTitle)
             // The shared text is a newline, the recommendation string, a blank line, and then the
             // web store link built from the same package suffix.
-            shareIntent.putExtra(Intent.EXTRA_TEXT, "\n" + context.getString(R.string.recommend_app) + "\n\nhttps://play.google.com/store/apps/details?id=chemical.applications." + b.trimIndent())
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "\n" + context.getString(R.string.recommend_app) + "\n\nhttps://play.google.com/store/apps/details?id=chemical.applications." + appPackage.trimIndent())
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.choose_one)))
         } catch (e: Exception) {
         }

@@ -11,7 +11,7 @@ class Checkbox @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /**
      * Null until setCustomObjectListener is called, and events are dropped while it is null.
      */
-    private var checkedTextViewListener: MyListener? = null
+    private var listenerCheckbox: MyListener? = null
 
     var CB: CheckBox? = null
     var property: String = ""
@@ -22,11 +22,11 @@ class Checkbox @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         // CheckBox toggles before its click listener runs, so isChecked is already the new state.
         CB!!.setOnClickListener {
-            checkedTextViewListener?.onCheckedUpdated(CB!!.isChecked)
+            listenerCheckbox?.onCheckedUpdated(CB!!.isChecked)
         }
 
         CB!!.setOnLongClickListener {
-            checkedTextViewListener?.onLongClick()
+            listenerCheckbox?.onLongClick()
             // Returning true consumes the long press, so no click or toggle follows it.
             true
         }
@@ -40,11 +40,11 @@ class Checkbox @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     fun setCustomObjectListener(listener: MyListener?) {
-        checkedTextViewListener = listener
+        listenerCheckbox = listener
     }
 
     private fun MyCustomObjectListener() {
-        checkedTextViewListener = null
+        listenerCheckbox = null
     }
 
     interface MyListener {

@@ -259,15 +259,15 @@ class Home : Fragment(), PurchasesUpdatedListener {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // getDimension already returns pixels. COMPLEX_UNIT_PX passes that value through
-        // unchanged, so dp holds pixels truncated to Int, e.g. 12.7 becomes 12.
-        val dp = TypedValue.applyDimension(
+        // unchanged, so topMargin holds pixels truncated to Int, e.g. 12.7 becomes 12.
+        val topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_PX,
             resources.getDimension(R.dimen.separation_B),
             resources.displayMetrics
         ).toInt()
         params.setMargins(
             GF.DpToPX(0, requireContext()),
-            dp,
+            topMargin,
             GF.DpToPX(0, requireContext()),
             GF.DpToPX(0, requireContext())
         )
@@ -506,14 +506,14 @@ class Home : Fragment(), PurchasesUpdatedListener {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            val dp = TypedValue.applyDimension(
+            val topMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
                 resources.getDimension(R.dimen.separation_B),
                 resources.displayMetrics
             ).toInt()
             params.setMargins(
                 GF.DpToPX(0, requireContext()),
-                dp,
+                topMargin,
                 GF.DpToPX(0, requireContext()),
                 GF.DpToPX(0, requireContext())
             )

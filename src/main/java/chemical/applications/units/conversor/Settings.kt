@@ -32,7 +32,7 @@ import com.google.android.gms.ads.AdView
  * changes. The premium flag is only read, from the separate "settings" file.
  */
 class Settings : Fragment() {
-    private var switchUnitsButton: Button? = null
+    private var menuButton: Button? = null
     private var restoreButton: Button? = null
     private var classicIconButton: Button? = null
     private var periodicTableIconButton: Button? = null
@@ -94,7 +94,7 @@ class Settings : Fragment() {
         }
         showInstructionsCheckBox!!.setOnClickListener { clickCB1() }
         showMenuButtonCheckBox!!.setOnClickListener { clickCB2() }
-        switchUnitsButton!!.setOnClickListener { openMenu() }
+        menuButton!!.setOnClickListener { openMenu() }
         restoreButton!!.setOnClickListener {
             restoreSettings()
         }
@@ -143,7 +143,7 @@ class Settings : Fragment() {
         showInstructionsCheckBox = root!!.findViewById(R.id.CB1)
         showMenuButtonCheckBox = root!!.findViewById(R.id.CB2)
 
-        switchUnitsButton = root!!.findViewById(R.id.switch_units)
+        menuButton = root!!.findViewById(R.id.switch_units)
         restoreButton = root!!.findViewById(R.id.B2)
         classicIconButton = root!!.findViewById(R.id.B3)
         periodicTableIconButton = root!!.findViewById(R.id.B4)
@@ -321,7 +321,7 @@ class Settings : Fragment() {
     }
 
     private fun openMenu() {
-        generalFunctions.bounceButtonB(switchUnitsButton!!)
+        generalFunctions.bounceButtonB(menuButton!!)
         requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)
                 .openDrawer(Gravity.LEFT)
     }
@@ -412,8 +412,8 @@ class Settings : Fragment() {
     }
 
     private fun setB1() {
-        if (showMenuButton) switchUnitsButton!!.visibility = View.VISIBLE
-        else switchUnitsButton!!.visibility = View.GONE
+        if (showMenuButton) menuButton!!.visibility = View.VISIBLE
+        else menuButton!!.visibility = View.GONE
     }
 
     private fun setB3() {

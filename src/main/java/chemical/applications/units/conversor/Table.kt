@@ -176,7 +176,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
         loadControls() //Controls
 
         SP1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Order matters. measureId must be updated before setVU1 and createVAUS read it,
                 // and LL1 is emptied first because createVAU only appends rows.
                 SP1_OnSelectedItem()
@@ -185,7 +185,7 @@ class Table : Fragment(), PurchasesUpdatedListener {
                 createVAUS()
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
@@ -451,8 +451,8 @@ class Table : Fragment(), PurchasesUpdatedListener {
         // expects. The list is sorted in place and the same list is returned.
         val col = Collator.getInstance()
         Collections.sort(measures, object : Comparator<String> {
-            override fun compare(arg0: String, arg1: String): Int {
-                return col.compare(arg0, arg1)
+            override fun compare(object1: String, object2: String): Int {
+                return col.compare(object1, object2)
             }
         })
         return measures

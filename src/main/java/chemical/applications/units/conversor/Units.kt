@@ -463,9 +463,9 @@ class Units : Fragment() {
         dialog.setContentView(R.layout.menu_units)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val list = dialog.findViewById<LinearLayout>(R.id.list)
-        val MMAR = resources.getStringArray(R.array.check_properties)
+        val menu = resources.getStringArray(R.array.check_properties)
 
-        for (unit in MMAR) {
+        for (unit in menu) {
             val textView = TextView(context)
             val valor = TypedValue()
             textView.text = unit
@@ -595,10 +595,10 @@ class Units : Fragment() {
         val measureName = SP1!!.selectedItem.toString()
         editor!!.putString("measure", measureName)
         editor!!.commit()
-        val MMAR = resources.getStringArray(R.array.measures)
+        val measureList = resources.getStringArray(R.array.measures)
         // The first exact name match wins. If no name matches, measureId keeps its previous value.
-        for (i in MMAR.indices) {
-            if (measureName == MMAR[i]) {
+        for (i in measureList.indices) {
+            if (measureName == measureList[i]) {
                 measureId = i
                 editor!!.putInt("measure_id", i)
                 editor!!.commit()

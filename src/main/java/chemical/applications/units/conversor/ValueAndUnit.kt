@@ -560,12 +560,12 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val LL = dialog.findViewById<LinearLayout>(R.id.list)
-        val arregloFactores = resources.getStringArray(R.array.copy)
+        val copyOptions = resources.getStringArray(R.array.copy)
 
-        for (factor1 in arregloFactores) {
+        for (option in copyOptions) {
             val tvIT = TextView(context)
             val tv = TypedValue()
-            tvIT.text = factor1
+            tvIT.text = option
             tvIT.gravity = Gravity.CENTER_VERTICAL
             tvIT.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 resources.getDimension(R.dimen.text_normal_size))
@@ -1385,8 +1385,8 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
         // Only output-mode controls are resized. The width is the rendered value and unit text
         // plus padding (one padding for the value, two for the unit) plus 2 px.
         if (mode != 0) {
-            val harvest = TextPaint()
-            val df = TypedValue.applyDimension(
+            val paint = TextPaint()
+            val textSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
                 resources.getDimension(R.dimen.text_normal_size),
                 resources.displayMetrics
@@ -1397,10 +1397,10 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
                 resources.displayMetrics
             )
 
-            harvest.textSize = df
+            paint.textSize = textSize
 
-            val OUTlenght = harvest.measureText(OUT.text.toString()) + 1 * px
-            val UUlenght = harvest.measureText(UU.text.toString()) + 2 * px
+            val OUTlenght = paint.measureText(OUT.text.toString()) + 1 * px
+            val UUlenght = paint.measureText(UU.text.toString()) + 2 * px
             val lenght = OUTlenght + UUlenght + 2
 
             if (!isMarginFixed) {
@@ -1421,9 +1421,9 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
      * It reads the children's measured widths, so they must already have been measured.
      */
     fun onMeasurerrd(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val harvest = TextPaint()
+        val paint = TextPaint()
         val wT: Int
-        val df = TypedValue.applyDimension(
+        val textSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_PX,
             resources.getDimension(R.dimen.text_normal_size),
             resources.displayMetrics
@@ -1434,10 +1434,10 @@ class ValueAndUnit @JvmOverloads constructor(context: Context,
             resources.displayMetrics
         )
 
-        harvest.textSize = df
+        paint.textSize = textSize
 
-        val OUTlenght = harvest.measureText(OUT.text.toString()) + 1 * px
-        val UUlenght = harvest.measureText(UU.text.toString()) + 2 * px
+        val OUTlenght = paint.measureText(OUT.text.toString()) + 1 * px
+        val UUlenght = paint.measureText(UU.text.toString()) + 2 * px
         val vB1P = LayoutParams((OUTlenght + UUlenght + 2).toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
         LL1.layoutParams = vB1P
 
