@@ -1,5 +1,6 @@
 package chemical.applications.units.conversor
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.TypedValue
@@ -320,9 +321,9 @@ class Table : Fragment(), PurchasesUpdatedListener {
     private fun loadPreferences() {
         // Preferences
         spS = requireActivity().getSharedPreferences("settings", 0)
-        spU = requireActivity().getSharedPreferences("units", 0)
-        spM = requireActivity().getSharedPreferences("measures", 0)
-        spO = requireActivity().getSharedPreferences("options", 0)
+        spU = requireActivity().getSharedPreferences("units", Context.MODE_PRIVATE)
+        spM = requireActivity().getSharedPreferences("measures", Context.MODE_PRIVATE)
+        spO = requireActivity().getSharedPreferences("options", Context.MODE_PRIVATE)
         eS = spS.edit()
 
         // Options preferences
