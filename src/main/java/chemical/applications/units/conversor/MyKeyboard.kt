@@ -25,13 +25,15 @@ class MyKeyboard @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     init {
         orientation = VERTICAL
-        // "." stands for the decimal key and "⌫" for delete.
+        // "." stands for the decimal key, which types the separator it shows, and "⌫" for delete.
+        val separator = decimalSeparator()
         for (row in arrayOf("789⌫", "456-", "123E", "0.")) {
             val line = LinearLayout(context)
             for (key in row) {
                 val button = Button(context)
-                button.text = if (key == '.') decimalSeparator().toString() else key.toString()
-                button.setOnClickListener { type(key) }
+                val label = if (key == '.') separator else key
+                button.text = label.toString()
+                button.setOnClickListener { type(label) }
                 line.addView(button, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
                 keys.add(button)
             }
@@ -58,7 +60,6 @@ class MyKeyboard @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val ic = inputConnection ?: return
         when (key) {
             '⌫' -> if (TextUtils.isEmpty(ic.getSelectedText(0))) ic.deleteSurroundingText(1, 0) else ic.commitText("", 1)
-            '.' -> ic.commitText(decimalSeparator().toString(), 1)
             else -> ic.commitText(key.toString(), 1)
         }
     }
